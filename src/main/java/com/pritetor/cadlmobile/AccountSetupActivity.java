@@ -274,7 +274,7 @@ public class AccountSetupActivity extends BaseActivity {
 	        				//didn't validate
 	        				AlertDialog.Builder builder = new AlertDialog.Builder(AccountSetupActivity.this);
 	        				builder.setTitle("Invalid Information");
-	        				builder.setMessage(strMessage);
+	        				builder.setMessage(jsonObj.getString("message"));
 	        				builder.setPositiveButton("Close", null);
 	        				builder.show();
 	        				return;

@@ -186,5 +186,13 @@ public class LibraryInformationActivity extends BaseActivity {
 
     }
 
+    public void showLocalHistory(View view) {
+        startActivity(new Intent(this, LocalHistoryActivity.class));
+    }
+
+    public void showBusinessOutreach(View view) {
+        startActivity(new Intent(this, BusinessOutreachActivity.class));
+    }
+
 
 } // End LibraryInformationActivity class

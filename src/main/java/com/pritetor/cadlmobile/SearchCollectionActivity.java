@@ -56,7 +56,7 @@ public class SearchCollectionActivity extends BaseActivity {
 	ArrayList<ObjItem> items = null;
 	JSONObject jsonResponse = null;
 	
-	private SearchType searchType;
+	private SearchType searchType = SearchType.SEARCH_ALL;
 	
 	private String strMaterial = "";
 	

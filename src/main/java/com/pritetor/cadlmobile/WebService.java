@@ -1,0 +1,39 @@
+package com.pritetor.cadlmobile;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Fetches a URL for the screens that read JSON from the library server. It blocks, so it is
+ * called from doInBackground.
+ */
+public class WebService {
+
+    public final static int GET = 1;
+
+    /**
+     * Returns the response body, or null when the request fails or the status is not 200. GET is
+     * the only method.
+     */
+    public String makeServiceCall(String url, int method) {
+        try {
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                Log.e("WebService", "Status " + httpResponse.getStatusLine().getStatusCode() + " from " + url);
+                return null;
+            }
+            return EntityUtils.toString(httpResponse.getEntity());
+        } catch (IOException e) {
+            Log.e("WebService", "Request failed: " + url, e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.pritetor.cadlmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Shared steps of the job tests: the app's AsyncTasks wait in a paused executor until
+ * runBackground() runs them (network to the stand-in library server included).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestSupport {
+    static final String GOOD_BARCODE = "21234000000001";
+
+    protected PausedExecutorService background;
+
+    @Before
+    public void pauseBackgroundTasks() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a linked account the way AccountSetupActivity does. */
+    protected void link(String barcode, String pin, String name, String pType, String home, String expiration) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("BARCODE", barcode).putString("PIN", pin).putString("NAME", name)
+                .putString("PTYPE", pType).putString("HOMELIBRARY", home).putString("EXPIRATION", expiration)
+                .putBoolean("CONFIGURED", true).commit();
+    }
+
+    protected void linkGoodPatron() {
+        link(GOOD_BARCODE, "1234", "Jordan Reader", "1", "MS", "12-31-99");
+    }
+
+    protected void skipSetup() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("SKIPPED", true).commit();
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app(), type));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the queued background work and what it posts back, until nothing is left. */
+    protected void runBackground() {
+        do {
+            background.runAll();
+            idle();
+        } while (background.hasQueuedTasks());
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected String dialogTitle() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
+    protected String dialogMessage() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    protected void clickDialogItem(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        idle();
+    }
+
+    protected void clickDialogButton(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected String nextStartedUrl(Activity activity) {
+        return nextStarted(activity).getDataString();
+    }
+
+    /** Lays out the list so that its rows are made, and returns row i. */
+    protected android.view.View row(ListView list, int i) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getAdapter().getView(i, null, list);
+    }
+}
