@@ -1,0 +1,100 @@
+package com.pritetor.cadlmobile;
+
+import static com.pritetor.cadlmobile.CatalogServerTest.text;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+
+/** Job 16 and the branch events of job 22, against the stand-in library server. */
+public class EventsServerTest extends JobTestSupport {
+
+    private EventsActivity events(Intent intent) {
+        EventsActivity events = start(EventsActivity.class, intent);
+        runBackground();
+        return events;
+    }
+
+    private String firstTitle(EventsActivity events) {
+        return text(row(list(events), 0), R.id.eventTitle);
+    }
+
+    private ListView list(EventsActivity events) {
+        return events.findViewById(R.id.listView);
+    }
+
+    @Test
+    public void eventsListFilterAndSearch() {
+        EventsActivity events = events(new Intent(app(), EventsActivity.class));
+        assertEquals(8, list(events).getAdapter().getCount());
+        assertEquals("Resume Workshop", firstTitle(events));
+        assertEquals("Haslett", text(row(list(events), 6), R.id.eventLocationType));
+
+        ((Switch) events.findViewById(R.id.switch1)).setChecked(true);
+        runBackground();
+        assertEquals(3, list(events).getAdapter().getCount());
+        ((Switch) events.findViewById(R.id.switch1)).setChecked(false);
+        runBackground();
+
+        EditText terms = events.findViewById(R.id.txtSearchTerms);
+        terms.setText("");
+        events.startSearch(null);
+        assertEquals("Invalid Search", dialogTitle());
+        terms.setText("lego");
+        events.startSearch(null);
+        runBackground();
+        assertEquals(1, list(events).getAdapter().getCount());
+        assertEquals("Lego Club", firstTitle(events));
+
+        events.limitType(null);
+        clickDialogItem(3);
+        runBackground();
+        assertEquals("Book Discussion: The River Between Us", firstTitle(events));
+        events.limitBranch(null);
+        clickDialogItem(14);
+        runBackground();
+        assertEquals("Computer Basics", firstTitle(events));
+        events.limitStorytimes(null);
+        runBackground();
+        assertEquals(1, list(events).getAdapter().getCount());
+        assertEquals("Toddler Storytime", firstTitle(events));
+    }
+
+    @Test
+    public void eventDetailsRegisterOnlyWhenSignupIsOpen() {
+        EventsActivity events = events(new Intent(app(), EventsActivity.class));
+        ListView list = list(events);
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent intent = nextStarted(events);
+        EventDetails details = start(EventDetails.class, intent);
+        assertEquals("Resume Workshop", text(details, R.id.eventTitle));
+        assertEquals("Downtown Lansing", text(details, R.id.eventLibrary));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btnRegister).getVisibility());
+        details.findViewById(R.id.btnRegister).performClick();
+        assertEquals("https://events.library.example/signup?event=resume-workshop", nextStartedUrl(details));
+
+        ObjEvent storytime = new Gson().fromJson(intent.getStringExtra("event"), ObjEvent.class);
+        storytime.eventSignup = 0;
+        EventDetails closed = start(EventDetails.class,
+                new Intent(app(), EventDetails.class).putExtra("event", new Gson().toJson(storytime)));
+        assertEquals(View.INVISIBLE, closed.findViewById(R.id.btnRegister).getVisibility());
+    }
+
+    @Test
+    public void kidsEventsAndBranchEvents() {
+        EventsActivity kids = events(new Intent(app(), EventsActivity.class).putExtra("isKids", true));
+        assertEquals(3, list(kids).getAdapter().getCount());
+        assertEquals("Toddler Storytime", firstTitle(kids));
+
+        EventsActivity branch = events(new Intent(app(), EventsActivity.class).putExtra("search_query", "Downtown Lansing"));
+        assertEquals(2, list(branch).getAdapter().getCount());
+        assertEquals("Downtown Lansing", ((EditText) branch.findViewById(R.id.txtSearchTerms)).getText().toString());
+    }
+}
