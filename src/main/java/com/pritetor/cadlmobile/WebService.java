@@ -16,11 +16,9 @@ import org.apache.http.util.EntityUtils;
  */
 public class WebService {
 
-    public final static int GET = 1;
-
     /**
-     * Returns the response body, or null when the request fails or the status is not 200. GET is
-     * the only method.
+     * GETs the url (method 1, the only one) and returns the response body, or null when the
+     * request fails or the status is not 200.
      */
     public String makeServiceCall(String url, int method) {
         try {

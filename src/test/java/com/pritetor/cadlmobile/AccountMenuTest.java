@@ -16,6 +16,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: the My Account menu; job 9: the digital card. */
 public class AccountMenuTest extends JobTestSupport {
@@ -48,9 +49,10 @@ public class AccountMenuTest extends JobTestSupport {
         background.getViewTreeObserver().dispatchOnPreDraw();
 
         assertEquals("Jordan Reader", ((TextView) card.findViewById(R.id.patronName)).getText().toString());
-        assertEquals("Expiration Date: 12-31-99", ((TextView) card.findViewById(R.id.patronExpiration)).getText().toString());
+        assertEquals("Expiration Date: 12-31-40", ((TextView) card.findViewById(R.id.patronExpiration)).getText().toString());
         assertEquals(GOOD_BARCODE, ((TextView) card.findViewById(R.id.barcodeNum)).getText().toString());
         assertEquals(R.drawable.card_black, shadowOf(background.getBackground()).getCreatedFromResId());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         Bitmap barcode = ((android.graphics.drawable.BitmapDrawable) ((ImageView) card.findViewById(R.id.barcode)).getDrawable()).getBitmap();
         int[] pixels = new int[barcode.getWidth() * barcode.getHeight()];

@@ -45,19 +45,19 @@ public class AccountServerTest extends JobTestSupport {
 
     @Test
     public void startRevalidatesTheLinkedCard() {
-        link(GOOD_BARCODE, "1234", "Old Name", "0", "", "12-31-99");
+        link(GOOD_BARCODE, "1234", "Old Name", "0", "", "12-31-40");
         start(MainActivity.class);
         runBackground();
         assertEquals("Jordan Reader", prefs().getString("NAME", ""));
         assertEquals("1", prefs().getString("PTYPE", ""));
         assertEquals("MS", prefs().getString("HOMELIBRARY", ""));
-        assertNotEquals("12-31-99", prefs().getString("EXPIRATION", ""));
+        assertNotEquals("12-31-40", prefs().getString("EXPIRATION", ""));
         assertTrue(prefs().getBoolean("CONFIGURED", false));
     }
 
     @Test
     public void startClearsARefusedCardAndFlagsAnExpiredOne() {
-        link(GOOD_BARCODE, "9999", "Jordan Reader", "1", "MS", "12-31-99");
+        link(GOOD_BARCODE, "9999", "Jordan Reader", "1", "MS", "12-31-40");
         start(MainActivity.class);
         runBackground();
         assertEquals("Invalid Credentials", dialogTitle());
@@ -151,12 +151,12 @@ public class AccountServerTest extends JobTestSupport {
 
     @Test
     public void blockedCardAndRefusedCredentialsAreShown() {
-        link("21234000000003", "3333", "Morgan Owes", "50", "LL", "12-31-99");
+        link("21234000000003", "3333", "Morgan Owes", "50", "LL", "12-31-40");
         start(ViewRecordActivity.class);
         runBackground();
         assertEquals("Card Blocked", dialogTitle());
 
-        link(GOOD_BARCODE, "9999", "Jordan Reader", "1", "MS", "12-31-99");
+        link(GOOD_BARCODE, "9999", "Jordan Reader", "1", "MS", "12-31-40");
         ViewRecordActivity refused = start(ViewRecordActivity.class);
         runBackground();
         assertEquals("Could Not Access Account Information:", dialogTitle());
@@ -164,7 +164,7 @@ public class AccountServerTest extends JobTestSupport {
     }
 
     private ViewRecordActivity robinsRecord() {
-        link("21234000000004", "4444", "Robin Renewer", "18", "HA", "12-31-99");
+        link("21234000000004", "4444", "Robin Renewer", "18", "HA", "12-31-40");
         ViewRecordActivity record = start(ViewRecordActivity.class);
         runBackground();
         return record;

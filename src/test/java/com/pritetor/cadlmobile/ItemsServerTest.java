@@ -61,7 +61,7 @@ public class ItemsServerTest extends JobTestSupport {
 
     @Test
     public void linkedPatronRequestsForAChosenBranch() {
-        link("21234000000004", "4444", "Robin Renewer", "18", "HA", "12-31-99");
+        link("21234000000004", "4444", "Robin Renewer", "18", "HA", "12-31-40");
         ItemDetailsActivity details = details(catalogItem("b1002", "Gardening in Michigan", false, true), "a");
         details.findViewById(R.id.btnRequest).performClick();
         assertEquals("Pickup Location", dialogTitle());

@@ -48,7 +48,7 @@ public abstract class JobTestSupport {
     }
 
     protected void linkGoodPatron() {
-        link(GOOD_BARCODE, "1234", "Jordan Reader", "1", "MS", "12-31-99");
+        link(GOOD_BARCODE, "1234", "Jordan Reader", "1", "MS", "12-31-40");
     }
 
     protected void skipSetup() {

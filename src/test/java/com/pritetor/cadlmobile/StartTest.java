@@ -36,7 +36,9 @@ public class StartTest extends JobTestSupport {
     @Test
     public void mainMenuOpensEachScreen() {
         skipSetup();
-        MainActivity main = start(MainActivity.class);
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity main = start(MainActivity.class, launcher);
         int[] buttons = {R.id.btnAccount, R.id.btnSearchCatalog, R.id.btnLibraryInformation, R.id.btnEBooks,
                 R.id.btnEvents, R.id.btnKids, R.id.btnResearch};
         Class<?>[] screens = {AccountActivity.class, SearchCatalogActivity.class, LibraryInformationActivity.class,
