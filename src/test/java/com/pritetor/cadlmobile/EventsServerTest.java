@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 
 /** Job 16 and the branch events of job 22, against the stand-in library server. */
@@ -80,10 +78,9 @@ public class EventsServerTest extends JobTestSupport {
         details.findViewById(R.id.btnRegister).performClick();
         assertEquals("https://events.library.example/signup?event=resume-workshop", nextStartedUrl(details));
 
-        ObjEvent storytime = new Gson().fromJson(intent.getStringExtra("event"), ObjEvent.class);
-        storytime.eventSignup = 0;
-        EventDetails closed = start(EventDetails.class,
-                new Intent(app(), EventDetails.class).putExtra("event", new Gson().toJson(storytime)));
+        list.performItemClick(row(list, 1), 1, 1);
+        EventDetails closed = start(EventDetails.class, nextStarted(events));
+        assertEquals("Toddler Storytime", text(closed, R.id.eventTitle));
         assertEquals(View.INVISIBLE, closed.findViewById(R.id.btnRegister).getVisibility());
     }
 

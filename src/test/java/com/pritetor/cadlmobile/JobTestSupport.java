@@ -107,10 +107,8 @@ public abstract class JobTestSupport {
         return nextStarted(activity).getDataString();
     }
 
-    /** Lays out the list so that its rows are made, and returns row i. */
+    /** Row i of the list, as its adapter makes it. */
     protected android.view.View row(ListView list, int i) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
         return list.getAdapter().getView(i, null, list);
     }
 }
