@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: About; job 22: the branch screen; job 23: Local History and Business Outreach. */
 public class AboutTest extends JobTestSupport {
-
-    private String text(BranchActivity branch, int id) {
-        return ((TextView) branch.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void branchInformationOpensTheHomeBranchOrAChosenOne() {

@@ -24,10 +24,6 @@ public class AccountServerTest extends JobTestSupport {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int colour(View row) {
         return ((ColorDrawable) row.findViewById(R.id.mainLayout).getBackground()).getColor();
     }

@@ -26,14 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 10, 11, 12 and 18 against the stand-in library server. */
 public class CatalogServerTest extends JobTestSupport {
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private SearchCollectionActivity search(String type, String query) {
         Intent intent = new Intent(app(), SearchCollectionActivity.class).putExtra("search_type", type);
         SearchCollectionActivity search = start(SearchCollectionActivity.class, intent);

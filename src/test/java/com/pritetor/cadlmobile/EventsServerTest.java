@@ -1,6 +1,5 @@
 package com.pritetor.cadlmobile;
 
-import static com.pritetor.cadlmobile.CatalogServerTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

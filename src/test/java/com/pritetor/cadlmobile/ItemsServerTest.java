@@ -1,6 +1,5 @@
 package com.pritetor.cadlmobile;
 
-import static com.pritetor.cadlmobile.CatalogServerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
