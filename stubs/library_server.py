@@ -240,7 +240,7 @@ def new_on_order(kind, query):
 
 
 def overdrive(query):
-    results = [{"title": t["title"], "coverImage": "https://appserver.example/covers/od-%d.png" % n,
+    results = [{"title": t["title"], "coverImage": COVER_URL % ("missing" if t.get("nocover") else "od-%d" % n),
                 "mediaType": t["mediaType"], "link": "https://overdrive.library.example/title/%d" % n,
                 "availability": {"available": t["available"] > 0, "copies": "%d of %d copies available" % (t["available"], t["owned"])}}
                for n, t in enumerate(DATA["overdrive"])

@@ -42,6 +42,7 @@ public class AccountActivity extends BaseActivity {
     	LinearLayout mainLayout = (LinearLayout) findViewById(R.id.content);
     	ViewGroup.LayoutParams lp = mainLayout.getLayoutParams();
     	lp.height = height;
+    	mainLayout.setLayoutParams(lp);
 	}
 	
 	public void menuViewRecord(View view) {

@@ -171,7 +171,7 @@ public class AccountItemsAdapter extends ArrayAdapter<Object> {
 			} 
 			
 
-			if(hold.isCancellable){
+			if(hold.isCancellable && !hold.isReady){
 				btnCancel.setVisibility(View.VISIBLE);
 			} else {
 				btnCancel.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class AccountItemsAdapter extends ArrayAdapter<Object> {
 			} else {
 				btnFreeze.setText("FREEZE");
 			}
-			if(hold.isFreezable){
+			if(hold.isFreezable && !hold.isReady){
 				btnFreeze.setVisibility(View.VISIBLE);
 			} else {
 				btnFreeze.setVisibility(View.INVISIBLE);

@@ -245,6 +245,8 @@ public class AccountSetupActivity extends BaseActivity {
 	                    } catch (IOException ioe) {
 	                        System.out.println("Second Exception caz of HttpResponse :" + ioe);
 	                        ioe.printStackTrace();
+	                    } finally {
+	                        httpClient.getConnectionManager().shutdown();
 	                    }
 	                 
 	                } catch (UnsupportedEncodingException uee) {

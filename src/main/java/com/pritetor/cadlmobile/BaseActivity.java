@@ -45,8 +45,8 @@ public class BaseActivity extends Activity {
     protected static final String PREF_ZINIO = "PREF_ZINIO1";
 
     /**
-     * Passed to requestPermissions in callLibrary. CALL_PHONE must be granted before the
-     * ACTION_CALL intents there are started.
+     * Passed to requestPermissions before a call. CALL_PHONE must be granted before the
+     * ACTION_CALL intents are started.
      */
     String[] PERMISSIONS = {Manifest.permission.CALL_PHONE};
 
@@ -416,6 +416,11 @@ public class BaseActivity extends Activity {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
+                        // Without CALL_PHONE the call would throw; ask for it and let the user tap again.
+                        if (!hasPermissions(BaseActivity.this, PERMISSIONS)) {
+                            ActivityCompat.requestPermissions(BaseActivity.this, PERMISSIONS, 1);
+                            break;
+                        }
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:5550100199"));
                         startActivity(callIntent);

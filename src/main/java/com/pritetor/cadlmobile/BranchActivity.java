@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -161,6 +163,12 @@ public class BranchActivity extends BaseActivity {
 
 		mFirebaseAnalytics.logEvent("user_interaction", item);
 
+		// Without CALL_PHONE the call would throw; ask for it and let the user tap again.
+		if (!hasPermissions(this, PERMISSIONS)) {
+			ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
+			return;
+		}
+
 		// Dial the branch number
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 		        // Dials the displayed, period-separated label text rather than the phoneNumber
@@ -281,7 +289,7 @@ public class BranchActivity extends BaseActivity {
 
 		Bundle item = new Bundle();
 
-		item.putString("button_name", "Change Branch");
+		item.putString("button_name", "Branch Website");
 
 		mFirebaseAnalytics.logEvent("user_interaction", item);
 
@@ -398,6 +406,7 @@ public class BranchActivity extends BaseActivity {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
+                inputStream.close();
                 branchJSON = new JSONObject(new String(buffer));
             } catch (Exception expNoFile) {
 

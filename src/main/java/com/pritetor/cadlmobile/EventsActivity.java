@@ -169,18 +169,28 @@ public class EventsActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Async task class to get json by making HTTP call
 	 * */
 	private class GetEvents extends AsyncTask<Void, Void, Void> {
+		// Filled in the background; the list the adapter shows takes it over in onPostExecute.
+		ArrayList<ObjEvent> found = new ArrayList<ObjEvent>();
 
 		/**
 		 * Each fetch creates a new dialog in pDialog, and the dialog can't be cancelled until
-		 * onPostExecute dismisses it.
+		 * onPostExecute, or onDestroy, dismisses it.
 		 */
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			totalResults = 0;
 			// Showing progress dialog
 			pDialog = new ProgressDialog(EventsActivity.this);
 			pDialog.setMessage("Please wait...");
@@ -226,12 +236,8 @@ public class EventsActivity extends BaseActivity {
 				try {
 					jsonResponse = new JSONObject(jsonStr);
 
-					// count drives the loop, not the array length. The list is only cleared when
-					// count > 0, so a zero-count reply leaves the previous events in place.
+					// count drives the loop, not the array length.
 					totalResults = jsonResponse.getInt("count");
-					if (totalResults > 0) {
-						events.clear();
-					}
 					JSONArray tempevents = jsonResponse.getJSONArray("results");
 					for (int i = 0; i < totalResults; i++) {
 						// If "results" has fewer entries than count, this throws. The outer catch
@@ -297,7 +303,7 @@ public class EventsActivity extends BaseActivity {
 							Log.e("EROR", "Link");
 						}
 
-						events.add(temp);
+						found.add(temp);
 
 					}
 				} catch (JSONException e) {
@@ -315,12 +321,14 @@ public class EventsActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// onDestroy has closed the progress dialog; a finished screen shows nothing more.
+			if (isDestroyed())
+				return;
 			// Dismiss the progress dialog
 			if (pDialog.isShowing())
 				pDialog.dismiss();
 
-			// totalResults is not reset per request, so after a failed request it keeps the
-			// previous count.
+			// totalResults is reset per request, so a failed request counts as no results.
 			if (totalResults == 0) {
 				AlertDialog.Builder alert2 = new AlertDialog.Builder(
 						EventsActivity.this);
@@ -331,6 +339,8 @@ public class EventsActivity extends BaseActivity {
 			}
 
 			// Updating parsed JSON data into ListView
+			events.clear();
+			events.addAll(found);
 			arrayAdapter.notifyDataSetChanged();
 			lstTest.setAdapter(arrayAdapter);
 			arrayAdapter.notifyDataSetChanged();

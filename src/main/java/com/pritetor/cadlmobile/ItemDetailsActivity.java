@@ -375,6 +375,9 @@ public class ItemDetailsActivity extends BaseActivity {
                 super.onPreExecute();
                 // A new dialog replaces the pDialog field, so the WebView client's onPageFinished
                 // would now dismiss this one.
+                // Shown unless the reply parses, so a failed request is not taken for an answer.
+                strTitle = "Request Failed";
+                strMessage = "Your request could not be sent. Please try again later.";
                 pDialog = new ProgressDialog(ItemDetailsActivity.this);
                 pDialog.setMessage("Requesting...");
                 pDialog.setCancelable(false);
@@ -461,6 +464,8 @@ public class ItemDetailsActivity extends BaseActivity {
                                 + ex2);
                         ex2.printStackTrace();
 
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 } catch (UnsupportedEncodingException ex3) {
                     System.out
@@ -482,9 +487,7 @@ public class ItemDetailsActivity extends BaseActivity {
                     pDialog.dismiss();
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(ItemDetailsActivity.this);
-                // The title and message come from the latest successful parse. If this request
-                // produced none, they keep the previous request's values, or null on the first
-                // request.
+                // The title and message come from this request's reply, or say that it failed.
                 builder2.setTitle(strTitle);
                 builder2.setMessage(strMessage);
                 builder2.setPositiveButton("Close", null);

@@ -70,12 +70,12 @@ public class KidsActivity extends BaseActivity {
         	summerReading.setEnabled(true);
         	// getIdentifier looks up the drawable by name at runtime, so the resource name must
         	// stay exactly as written.
-        	background.setImageResource(getResources().getIdentifier("kids_h", "drawable", getPackageName()));
+        	background.setImageResource(getResources().getIdentifier("kids_summer", "drawable", getPackageName()));
         } else {
         	Log.v("Date","Hide summer reading");
         	
         	summerReading.setEnabled(false);
-        	background.setImageResource(getResources().getIdentifier("kids_summer", "drawable", getPackageName()));
+        	background.setImageResource(getResources().getIdentifier("kids_h", "drawable", getPackageName()));
         }
         
         // Google Analytics Integration
@@ -105,7 +105,7 @@ public class KidsActivity extends BaseActivity {
     	LayoutParams params = l.getLayoutParams();
     	// The height is written into the content layout's existing LayoutParams object.
     	params.height = height;
-    	
+    	l.setLayoutParams(params);
     }
     
     public void menuStaffPicks(View view) {

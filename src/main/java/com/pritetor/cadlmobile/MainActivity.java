@@ -124,6 +124,20 @@ public class MainActivity extends BaseActivity
         mFirebaseAnalytics.setCurrentScreen( this , "Welcome" , "Welcome Screen" );
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // doRegister registers the message receiver; it may not have run or may have failed.
+        try
+        {
+            unregisterReceiver( mHandleMessageReceiver );
+        }
+        catch ( IllegalArgumentException e )
+        {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns true when context or permissions is null and for an empty list. It returns false at
      * the first permission that is not granted.
@@ -232,6 +246,7 @@ public class MainActivity extends BaseActivity
 	
 	ViewGroup.LayoutParams params = content.getLayoutParams();
 	params.height  = height;
+	content.setLayoutParams( params );
 
     }
     
@@ -261,9 +276,6 @@ public class MainActivity extends BaseActivity
 		String paramPin     = params[1];
 		String paramName    = params[2];
 
-		System.out
-			.println( "*** doInBackground ** paramUsername "	+ paramBarcode );
-		
        	    	HttpClient httpClient = new DefaultHttpClient();  
     	    	HttpPost post = new HttpPost("https://api.example/mobile/v1/validate/");
                         
@@ -295,7 +307,6 @@ public class MainActivity extends BaseActivity
                         }
                         
                         String response = stringBuilder.toString();
-                        Log.e( "T" , response );
                         return response;
                     
                     }
@@ -310,6 +321,10 @@ public class MainActivity extends BaseActivity
                         System.out.println("Second Exception caz of HttpResponse :" + ioe);
                         ioe.printStackTrace();
                         return null;
+                    }
+		    finally
+		    {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
 		catch( UnsupportedEncodingException uee )
@@ -328,7 +343,6 @@ public class MainActivity extends BaseActivity
 		super.onPostExecute( result );
                 try
 		{
-                    Log.e( "RESULT" , result );
                     JSONObject resultObj = new JSONObject( result );
                     int isValid = resultObj.getInt( "result" );
                     

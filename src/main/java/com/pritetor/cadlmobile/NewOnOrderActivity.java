@@ -334,10 +334,13 @@ public class NewOnOrderActivity extends BaseActivity {
 	 * and then refreshes the list.
 	 */
 	private class GetOnOrderItems extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
+	    ArrayList<ObjItem> found = new ArrayList<ObjItem>();
 	     
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        totalResults = 0;
 	        // Showing progress dialog
 	        pDialog = new ProgressDialog(NewOnOrderActivity.this);
 	        pDialog.setMessage("Loading...");
@@ -358,10 +361,7 @@ public class NewOnOrderActivity extends BaseActivity {
 	        // below.
 	        String jsonStr = sh.makeServiceCall(url, 1);
 	        
-	        // Cleared before parsing, so a failed parse leaves only the results added before the
-	        // failure.
-	        items.clear();
-	        
+	        // A failed parse leaves only the results added before the failure.
 	        Log.d("Response: ", "> " + jsonStr);
 	 
 	        if (jsonStr != null) {
@@ -369,8 +369,7 @@ public class NewOnOrderActivity extends BaseActivity {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					
 					jsonResponse = jsonObj;
-					// totalResults keeps its previous value if the response is null, because it is
-					// only assigned here.
+					// totalResults was reset in onPreExecute, so a null response counts as none.
 					totalResults = jsonResponse.getInt("count");
 					
 					JSONArray itemsArray = jsonResponse.getJSONArray("results");
@@ -394,7 +393,7 @@ public class NewOnOrderActivity extends BaseActivity {
 						singleItem.isRequestable = true;
 						
 						Log.e("T", jsonStr);
-						items.add(singleItem);
+						found.add(singleItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -427,6 +426,8 @@ public class NewOnOrderActivity extends BaseActivity {
 				builder.show();
 			}
 	        
+	        items.clear();
+	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        // Re-attaching the same adapter also forces the ListView to redraw from the refreshed
 	        // items.
@@ -441,10 +442,13 @@ public class NewOnOrderActivity extends BaseActivity {
 	 * are identical.
 	 */
 	private class GetNewItems extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
+	    ArrayList<ObjItem> found = new ArrayList<ObjItem>();
 	     
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        totalResults = 0;
 	        // Showing progress dialog
 	        pDialog = new ProgressDialog(NewOnOrderActivity.this);
 	        pDialog.setMessage("Loading...");
@@ -461,8 +465,6 @@ public class NewOnOrderActivity extends BaseActivity {
 	        // Making a request to url and getting response
 	        String url = "https://appserver01.libraryapp.example/mobile/v1/new/?m=" + strMaterial;
 	        String jsonStr = sh.makeServiceCall(url, 1);
-	        
-	        items.clear();
 	        
 	        Log.d("Response: ", "> " + jsonStr);
 	 
@@ -488,7 +490,7 @@ public class NewOnOrderActivity extends BaseActivity {
 						singleItem.isRequestable = true;
 						
 						Log.e("T", jsonStr);
-						items.add(singleItem);
+						found.add(singleItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -519,6 +521,8 @@ public class NewOnOrderActivity extends BaseActivity {
 				builder.show();
 			}
 	        
+	        items.clear();
+	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        lstTest.setAdapter(arrayAdapter);
 	        arrayAdapter.notifyDataSetChanged();

@@ -24,7 +24,6 @@ import java.util.List;
 public class NewOnOrderAdapter extends ArrayAdapter<ObjItem> {
     Context context; 
     int resource;
-    FetchableImageView image;
     String response;
     
 
@@ -75,7 +74,8 @@ public class NewOnOrderAdapter extends ArrayAdapter<ObjItem> {
         lblItemDescription.setText(x);
         
        	//initialize fetchable image instance 
-       	image = (FetchableImageView) newView.findViewById(R.id.coverImage);
+       	// Local, so each fetch's callbacks set the cover of the row that asked for it.
+       	final FetchableImageView image = (FetchableImageView) newView.findViewById(R.id.coverImage);
 
 		try {
 			// Only load cover images when storage permission is granted

@@ -21,7 +21,6 @@ import java.util.List;
 public class OverdriveAdapter extends ArrayAdapter<ObjOverdriveItem> {
     Context context; 
     int resource;
-    FetchableImageView image;
     String response;
     
 
@@ -66,7 +65,8 @@ public class OverdriveAdapter extends ArrayAdapter<ObjOverdriveItem> {
         }
         
        	//initialize fetchable image instance 
-       	image = (FetchableImageView) newView.findViewById(R.id.coverImage);
+       	// Local, so each fetch's callbacks set the cover of the row that asked for it.
+       	final FetchableImageView image = (FetchableImageView) newView.findViewById(R.id.coverImage);
        	image.setListener(new FetchableImageView.FetchableImageViewListener() {
        		@Override
        		public void onImageFetched(Bitmap imgBmp, String imgUrl) {

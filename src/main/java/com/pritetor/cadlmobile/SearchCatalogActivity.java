@@ -48,8 +48,8 @@ public class SearchCatalogActivity extends BaseActivity {
     ObjItem scanItem;
     /**
      * These defaults describe a failed lookup, and msgResult "0" makes onPostExecute show the
-     * not-found dialog. Each response overwrites all three values. If the call returns null or the
-     * JSON fails to parse, whatever the previous lookup left stays in place.
+     * not-found dialog. Each response overwrites all three values. Each lookup starts with msgResult
+     * "0" again, so a call that returns null shows the not-found dialog.
      */
     String msgTitle = "Item Not Found", msgText = "We could not find this ISBN in our catalog. Would you like to suggest it as a purchase?", msgResult = "0";
 
@@ -120,6 +120,8 @@ public class SearchCatalogActivity extends BaseActivity {
             ViewGroup.LayoutParams params = parent_layout.getLayoutParams();
 
             params.height = parentHeight;
+
+            parent_layout.setLayoutParams(params);
 
         } catch (Exception ex)
 
@@ -275,10 +277,11 @@ public class SearchCatalogActivity extends BaseActivity {
             builder.setMessage("Would you like to scan an ISBN using your device camera, or enter it manually?");
             builder.setPositiveButton("Use Camera", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // Permission is checked when the button is tapped. If it is not granted, only
-                    // a toast is shown and no permission request is made.
+                    // Permission is checked when the button is tapped. If it is not granted, it is
+                    // requested, as in callLibrary, and the user taps again once it is given.
                     int hasCameraPermission = ActivityCompat.checkSelfPermission(((Dialog) dialog).getContext(), Manifest.permission.CAMERA);
                     if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(SearchCatalogActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
                         Toast.makeText(SearchCatalogActivity.this, "You have denied camera permissions. To access this feature please enable the permission.", Toast.LENGTH_LONG).show();
                     } else {
                         gaTracker.send(new HitBuilders.EventBuilder()
@@ -419,6 +422,7 @@ public class SearchCatalogActivity extends BaseActivity {
             super.onPreExecute();
 
             // Showing progress dialog
+            msgResult = "0";
             pDialog = new ProgressDialog(SearchCatalogActivity.this);
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);

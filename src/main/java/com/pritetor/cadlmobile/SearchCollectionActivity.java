@@ -200,10 +200,13 @@ public class SearchCollectionActivity extends BaseActivity {
 	  * 
 	  * */
 	private class GetItems extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
+	    ArrayList<ObjItem> found = new ArrayList<ObjItem>();
 	 
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        totalResults = 0;
 	         
 	        // Not cancelable, so the screen stays blocked until onPostExecute dismisses the
 	        // dialog.
@@ -238,10 +241,6 @@ public class SearchCollectionActivity extends BaseActivity {
 	        
 	        // Making a request to url and getting response
 	        String jsonStr = sh.makeServiceCall(url + queryString + "&m=" + strMaterial, 1);
-	        
-	        // Cleared only after the response arrives, so the previous results stay listed while
-	        // the request runs.
-	        items.clear();
 	        
 	        Log.d("Response: ", "> " + jsonStr);
 	 
@@ -281,7 +280,7 @@ public class SearchCollectionActivity extends BaseActivity {
 	                    Log.e("T", jsonStr);
 	                     
 	                    // adding new item to ArrayList
-	                    items.add(tmpItem);
+	                    found.add(tmpItem);
 	                }
 	            }  catch (JSONException e) {
 	                e.printStackTrace();
@@ -342,6 +341,9 @@ public class SearchCollectionActivity extends BaseActivity {
 
 	        }
 	        
+	        // The previous results stay listed while the request runs.
+	        items.clear();
+	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        
 	        lstTest.setAdapter(arrayAdapter);

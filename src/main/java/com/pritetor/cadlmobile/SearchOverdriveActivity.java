@@ -142,10 +142,13 @@ public class SearchOverdriveActivity extends BaseActivity {
 	  * 
 	  * */
 	private class GetItems extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
+	    ArrayList<ObjOverdriveItem> found = new ArrayList<ObjOverdriveItem>();
 	 
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        totalResults = 0;
 	         
 	        // Not cancelable, so the screen stays blocked until onPostExecute dismisses the
 	        // dialog.
@@ -169,10 +172,6 @@ public class SearchOverdriveActivity extends BaseActivity {
 	 
 	        // Making a request to url and getting response
 	        String jsonStr = sh.makeServiceCall(url + queryString + "&m=" + strMaterial, 1);
-	        
-	        // Cleared only after the response arrives, so the old list remains visible during the
-	        // request.
-	        items.clear();
 	        
 	        Log.d("Response: ", "> " + jsonStr);
 	 
@@ -204,7 +203,7 @@ public class SearchOverdriveActivity extends BaseActivity {
 	                    Log.e("T", jsonStr);
 	                    
 	                    // adding new item to ArrayList
-	                    items.add(tmpItem);
+	                    found.add(tmpItem);
 	                }
 	                
 	            }  catch (JSONException e) {
@@ -235,6 +234,9 @@ public class SearchOverdriveActivity extends BaseActivity {
 
 	        }
 	        
+	        // The old list remains visible during the request.
+	        items.clear();
+	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        
 	        lstTest.setAdapter(arrayAdapter);

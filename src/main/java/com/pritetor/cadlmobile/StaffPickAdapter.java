@@ -25,7 +25,6 @@ public class StaffPickAdapter extends ArrayAdapter<ObjItem> {
     int resource;
     String response;
     Context context;
-    FetchableImageView image;
 
     //Initialize adapter
     public StaffPickAdapter(Context context, int resource, List<ObjItem> items) {
@@ -63,7 +62,7 @@ public class StaffPickAdapter extends ArrayAdapter<ObjItem> {
         TextView lblPreview = customListView.findViewById(R.id.lblPreview);
         TextView lblPickedBy = customListView.findViewById(R.id.lblPickedBy);
         // An empty leader shows placeholder text instead of a blank preview.
-        if (preview.length()<1) {
+        if (preview != null && preview.length()<1) {
             preview = "No Preview Available";
         }
 
@@ -77,7 +76,8 @@ public class StaffPickAdapter extends ArrayAdapter<ObjItem> {
         lblPreview.setText(preview);
         lblPickedBy.setText(picked);
 
-        image = customListView.findViewById(R.id.coverImage);
+        // Local, so each fetch's callbacks set the cover of the row that asked for it.
+        final FetchableImageView image = customListView.findViewById(R.id.coverImage);
 
         try
         {

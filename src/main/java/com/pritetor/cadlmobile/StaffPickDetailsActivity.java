@@ -43,7 +43,7 @@ public class StaffPickDetailsActivity extends BaseActivity {
         String review = item.review;
 
         // An empty leader shows placeholder text instead of a blank preview.
-        if (preview.length() < 1) {
+        if (preview != null && preview.length() < 1) {
             preview = "No Preview Available";
         }
 

@@ -139,6 +139,8 @@ public class StaffPicksActivity extends BaseActivity {
     }
 
     private class GetItems extends AsyncTask<Void, Void, Void> {
+        // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
+        ArrayList<ObjItem> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -159,9 +161,6 @@ public class StaffPicksActivity extends BaseActivity {
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(url + strMaterial, 1);
             Log.e("STAFF PICK", url + strMaterial);
-            // items is the adapter's backing list. It is emptied before being refilled from the
-            // response.
-            items.clear();
             Log.d("Response: ", "> " + jsonStr);
 
             if (jsonStr != null) {
@@ -199,7 +198,7 @@ public class StaffPicksActivity extends BaseActivity {
                         }
 
                         Log.e("T",jsonStr);
-                        items.add(item);
+                        found.add(item);
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
@@ -231,6 +230,8 @@ public class StaffPicksActivity extends BaseActivity {
             }
 
             //Update the array adapter and listview and notify of changes
+            items.clear();
+            items.addAll(found);
             arrayAdapter.notifyDataSetChanged();
             lstTest.setAdapter(arrayAdapter);
             arrayAdapter.notifyDataSetChanged();

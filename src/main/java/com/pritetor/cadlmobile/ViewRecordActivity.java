@@ -88,6 +88,14 @@ public class ViewRecordActivity extends BaseActivity {
         mFirebaseAnalytics.setCurrentScreen(this, "My Items, Holds & Fines", "My Items, Holds & Fines Screen");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void viewRecordOnline(View view) {
 
         // Firebase Analytics Tracking
@@ -95,7 +103,7 @@ public class ViewRecordActivity extends BaseActivity {
         bundle.putString("button_name", "View Record Online");
         mFirebaseAnalytics.logEvent("user_interaction", bundle);
 
-        String url = "https://catalog.library.example/patroninfo?name=" + getUserName() + "&code=" + getUserBarcode() + "&pin=" + getUserPIN();
+        String url = "https://catalog.library.example/patroninfo?name=" + Uri.encode(getUserName()) + "&code=" + Uri.encode(getUserBarcode()) + "&pin=" + Uri.encode(getUserPIN());
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
@@ -106,7 +114,7 @@ public class ViewRecordActivity extends BaseActivity {
         bundle.putString("button_name", "Pay Fines");
         mFirebaseAnalytics.logEvent("user_interaction", bundle);
 
-        String url = "https://catalog.library.example/patroninfo?name=" + getUserName() + "&code=" + getUserBarcode() + "&pin=" + getUserPIN() + "&redirect=/overdues";
+        String url = "https://catalog.library.example/patroninfo?name=" + Uri.encode(getUserName()) + "&code=" + Uri.encode(getUserBarcode()) + "&pin=" + Uri.encode(getUserPIN()) + "&redirect=/overdues";
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
@@ -350,6 +358,8 @@ public class ViewRecordActivity extends BaseActivity {
                     // Log exception
                     System.out.println("Second Exception caz of HttpResponse :" + e);
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 return null;
@@ -358,6 +368,10 @@ public class ViewRecordActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+                if (isDestroyed()) {
+                    return;
+                }
 
                 if (pDialog.isShowing()) {
                     pDialog.dismiss();
@@ -391,6 +405,7 @@ public class ViewRecordActivity extends BaseActivity {
 
                 } catch (JSONException ex) {
                     Log.e("JSON", ex.toString());
+                    showCouldNotAccess();
                 } catch (NullPointerException ex) {
                     showCouldNotAccess();
                 }
@@ -466,6 +481,8 @@ public class ViewRecordActivity extends BaseActivity {
                     // Log exception
                     System.out.println("Second Exception caz of HttpResponse :" + e);
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 return null;
@@ -474,6 +491,10 @@ public class ViewRecordActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+                if (isDestroyed()) {
+                    return;
+                }
 
                 if (pDialog.isShowing()) {
                     pDialog.dismiss();
@@ -486,6 +507,7 @@ public class ViewRecordActivity extends BaseActivity {
                     configureListView();
                 } catch (JSONException ex) {
                     Log.e("JSON", ex.toString());
+                    showCouldNotAccess();
                 } catch (NullPointerException ex) {
                     showCouldNotAccess();
                 }

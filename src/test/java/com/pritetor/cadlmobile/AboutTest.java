@@ -1,9 +1,11 @@
 package com.pritetor.cadlmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -73,6 +75,10 @@ public class AboutTest extends JobTestSupport {
         assertEquals("Bookmobile", text(branch, R.id.lblBranchName));
         assertEquals("555.010.0114", text(branch, R.id.lblBranchPhone));
 
+        branch.dialBranch(null);
+        assertNotEquals(Intent.ACTION_CALL, nextStarted(branch).getAction());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(branch).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         branch.dialBranch(null);
         Intent dial = nextStarted(branch);
         assertEquals(Intent.ACTION_CALL, dial.getAction());

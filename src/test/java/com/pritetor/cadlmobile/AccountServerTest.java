@@ -3,9 +3,11 @@ package com.pritetor.cadlmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 /** Jobs 3, 7 and 8 against the stand-in library server. */
 public class AccountServerTest extends JobTestSupport {
@@ -42,9 +51,21 @@ public class AccountServerTest extends JobTestSupport {
     @Test
     public void startRevalidatesTheLinkedCard() {
         link(GOOD_BARCODE, "1234", "Old Name", "0", "", "12-31-40");
-        start(MainActivity.class);
-        runBackground();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            start(MainActivity.class);
+            runBackground();
+        } finally {
+            System.setOut(stdout);
+        }
         assertEquals("Jordan Reader", prefs().getString("NAME", ""));
+        // Neither the card number nor the library's answer about the patron goes to the logs.
+        assertFalse(printed.toString().contains(GOOD_BARCODE));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(GOOD_BARCODE) || log.msg.contains("Jordan Reader"));
+        }
         assertEquals("1", prefs().getString("PTYPE", ""));
         assertEquals("MS", prefs().getString("HOMELIBRARY", ""));
         assertNotEquals("12-31-40", prefs().getString("EXPIRATION", ""));
@@ -157,6 +178,17 @@ public class AccountServerTest extends JobTestSupport {
         runBackground();
         assertEquals("Could Not Access Account Information:", dialogTitle());
         assertEquals(0, ((ListView) refused.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingWhileTheRecordLoadsClosesTheProgressAndShowsNothingLater() {
+        link("21234000000003", "3333", "Morgan Owes", "50", "LL", "12-31-40");
+        ActivityController<ViewRecordActivity> screen = Robolectric.buildActivity(ViewRecordActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        runBackground();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     private ViewRecordActivity robinsRecord() {

@@ -1,6 +1,7 @@
 package com.pritetor.cadlmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 /** Jobs 10, 11, 12 and 18 against the stand-in library server. */
 public class CatalogServerTest extends JobTestSupport {
@@ -96,6 +99,14 @@ public class CatalogServerTest extends JobTestSupport {
         assertEquals(ItemDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("j", details.getStringExtra("strMaterial"));
         assertEquals("b1005", new Gson().fromJson(details.getStringExtra("item"), ObjItem.class).uid);
+
+        ((EditText) music.findViewById(R.id.txtSearchTerms)).setText("zebra");
+        music.startSearch(null);
+        background.runAll();
+        // The answer is parsed off the UI thread; the shown list changes only on it.
+        assertEquals(1, list.getAdapter().getCount());
+        runBackground();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -126,7 +137,7 @@ public class CatalogServerTest extends JobTestSupport {
     }
 
     @Test
-    public void isbnFoundOpensTheItemAndNotFoundOffersASearch() {
+    public void isbnFoundOpensTheItemAndNotFoundOffersASearch() throws IOException {
         SearchCatalogActivity find = lookUp("978-0-00-000001-1");
         Intent details = nextStarted(find);
         ObjItem item = new Gson().fromJson(details.getStringExtra("item"), ObjItem.class);
@@ -142,6 +153,15 @@ public class CatalogServerTest extends JobTestSupport {
         Intent search = nextStarted(missing);
         assertEquals("river", search.getStringExtra("search_query"));
         assertEquals("SEARCH_ALL", search.getStringExtra("search_type"));
+
+        // A lookup that gets no answer does not reopen the item found before.
+        unreachable("appserver.library.example");
+        find.scanISBN(null);
+        find.ISBN.setText("978-0-00-000001-1");
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        runBackground();
+        assertNull(nextStarted(find));
+        assertEquals("Sorry, not found", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test
@@ -152,6 +172,7 @@ public class CatalogServerTest extends JobTestSupport {
         assertEquals("Scan ISBN", dialogTitle());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You have denied camera permissions"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(find).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         find.scanISBN(null);
@@ -173,10 +194,19 @@ public class CatalogServerTest extends JobTestSupport {
         overdrive.startSearch(null);
         assertEquals("You must enter at least 2 characters.", dialogMessage());
 
-        terms.setText("river");
+        terms.setText("lake");
         overdrive.startSearch(null);
         runBackground();
         ListView list = overdrive.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertLateCoverFailureStaysOnItsRow(list, 1, 0);
+
+        terms.setText("river");
+        overdrive.startSearch(null);
+        background.runAll();
+        // The answer is parsed off the UI thread; the shown list changes only on it.
+        assertEquals(2, list.getAdapter().getCount());
+        runBackground();
         assertEquals(1, list.getAdapter().getCount());
         View row = row(list, 0);
         assertEquals("0 of 2 copies available", text(row, R.id.lblCopies));

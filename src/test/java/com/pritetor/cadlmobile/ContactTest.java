@@ -1,6 +1,8 @@
 package com.pritetor.cadlmobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,11 @@ public class ContactTest extends JobTestSupport {
     @Test
     public void contactOptionsWebsiteAndHome() {
         MainActivity main = menu();
+        main.findViewById(R.id.btnContact).performClick();
+        clickDialogItem(0);
+        assertNull(nextStarted(main));
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.btnContact).performClick();
         clickDialogItem(0);
         assertEquals("tel:5550100199", nextStartedUrl(main));

@@ -1,7 +1,11 @@
 package com.pritetor.cadlmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +13,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 16 and the branch events of job 22, against the stand-in library server. */
 public class EventsServerTest extends JobTestSupport {
@@ -46,6 +53,9 @@ public class EventsServerTest extends JobTestSupport {
         assertEquals("Invalid Search", dialogTitle());
         terms.setText("lego");
         events.startSearch(null);
+        background.runAll();
+        // The answer is parsed off the UI thread; the shown list changes only on it.
+        assertEquals(8, list(events).getAdapter().getCount());
         runBackground();
         assertEquals(1, list(events).getAdapter().getCount());
         assertEquals("Lego Club", firstTitle(events));
@@ -62,6 +72,24 @@ public class EventsServerTest extends JobTestSupport {
         runBackground();
         assertEquals(1, list(events).getAdapter().getCount());
         assertEquals("Toddler Storytime", firstTitle(events));
+
+        terms.setText("zebra");
+        events.startSearch(null);
+        runBackground();
+        assertEquals("No Results", dialogTitle());
+        assertEquals(0, list(events).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingWhileEventsLoadClosesTheProgressAndShowsNothingLater() {
+        ActivityController<EventsActivity> screen = Robolectric.buildActivity(EventsActivity.class,
+                new Intent(app(), EventsActivity.class).putExtra("search_query", "zebra")).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        runBackground();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

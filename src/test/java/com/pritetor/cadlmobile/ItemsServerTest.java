@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +20,8 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 /** Jobs 13, 14 and 15 against the stand-in library server. */
 public class ItemsServerTest extends JobTestSupport {
@@ -59,7 +62,7 @@ public class ItemsServerTest extends JobTestSupport {
     }
 
     @Test
-    public void linkedPatronRequestsForAChosenBranch() {
+    public void linkedPatronRequestsForAChosenBranch() throws IOException {
         link("21234000000004", "4444", "Robin Renewer", "18", "HA", "12-31-40");
         ItemDetailsActivity details = details(catalogItem("b1002", "Gardening in Michigan", false, true), "a");
         details.findViewById(R.id.btnRequest).performClick();
@@ -73,6 +76,12 @@ public class ItemsServerTest extends JobTestSupport {
         clickDialogItem(0);
         runBackground();
         assertEquals("You already have a hold on Gardening in Michigan.", dialogMessage());
+
+        unreachable("appserver.example");
+        details.findViewById(R.id.btnRequest).performClick();
+        clickDialogItem(0);
+        runBackground();
+        assertEquals("Your request could not be sent. Please try again later.", dialogMessage());
     }
 
     @Test
@@ -137,6 +146,45 @@ public class ItemsServerTest extends JobTestSupport {
                 }
             }
         }
+    }
+
+    @Test
+    public void newItemsReplaceTheListOnTheUiThreadAndEachRowKeepsItsCover() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewOnOrderActivity screen = start(NewOnOrderActivity.class);
+        ListView list = screen.findViewById(R.id.listView);
+        screen.NewItems(null);
+        clickDialogItem(0);
+        runBackground();
+        assertEquals(3, list.getAdapter().getCount());
+        assertLateCoverFailureStaysOnItsRow(list, 2, 0);
+
+        // Each answer is parsed off the UI thread; the shown list changes only on it.
+        screen.OnOrderItems(null);
+        clickDialogItem(0);
+        background.runAll();
+        assertEquals(3, list.getAdapter().getCount());
+        runBackground();
+        assertEquals(1, list.getAdapter().getCount());
+        screen.NewItems(null);
+        clickDialogItem(0);
+        background.runAll();
+        assertEquals(1, list.getAdapter().getCount());
+        runBackground();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void staffPicksFillTheListOnTheUiThreadAndEachRowKeepsItsCover() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StaffPicksActivity picks = start(StaffPicksActivity.class,
+                new Intent(app(), StaffPicksActivity.class).putExtra("type", "STAFF_BOOKS"));
+        ListView list = picks.findViewById(R.id.listView);
+        background.runAll();
+        assertEquals(0, list.getAdapter().getCount());
+        runBackground();
+        assertEquals(3, list.getAdapter().getCount());
+        assertLateCoverFailureStaysOnItsRow(list, 2, 0);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pritetor.cadlmobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Shared steps of the job tests: the app's AsyncTasks wait in a paused executor until
@@ -30,11 +39,29 @@ public abstract class JobTestSupport {
     static final String GOOD_BARCODE = "21234000000001";
 
     protected PausedExecutorService background;
+    private String savedHosts;
 
     @Before
     public void pauseBackgroundTasks() {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /**
+     * Sends the app's requests for host to an address where nothing listens, as when the network
+     * drops, until the test ends. The JVM reads this hosts file on each lookup (no cache).
+     */
+    protected void unreachable(String host) throws IOException {
+        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+        savedHosts = Files.readString(hosts);
+        Files.writeString(hosts, savedHosts.replace(" " + host + " ", " ").replace(" " + host + "\n", "\n") + "127.0.0.2 " + host + "\n");
+    }
+
+    @After
+    public void restoreHosts() throws IOException {
+        if (savedHosts != null) {
+            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), savedHosts);
+        }
     }
 
     protected Application app() {
@@ -115,6 +142,27 @@ public abstract class JobTestSupport {
 
     static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The drawable resource a row's cover shows; not defaultcover for a fetched image. */
+    static int coverOf(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.coverImage)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Binds the row whose cover can't be had, then a row with a cover, and lets the second fetch
+     * end before the first fails, as a slow network can: each row keeps its own cover.
+     */
+    protected void assertLateCoverFailureStaysOnItsRow(ListView list, int failing, int good) {
+        View slowRow = row(list, failing);
+        PausedExecutorService slow = background;
+        pauseBackgroundTasks();
+        View goodRow = row(list, good);
+        runBackground();
+        slow.runAll();
+        idle();
+        assertEquals(R.drawable.defaultcover, coverOf(slowRow));
+        assertNotEquals(R.drawable.defaultcover, coverOf(goodRow));
     }
 
     /** Row i of the list, as its adapter makes it. */

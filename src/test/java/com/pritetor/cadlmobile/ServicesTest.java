@@ -66,7 +66,7 @@ public class ServicesTest extends JobTestSupport {
         View summerReading = kids.findViewById(R.id.summerReading);
         assertEquals(summer, summerReading.isEnabled());
         Drawable background = ((ImageView) kids.findViewById(R.id.imgBackground)).getDrawable();
-        assertEquals(summer ? R.drawable.kids_h : R.drawable.kids_summer, shadowOf(background).getCreatedFromResId());
+        assertEquals(summer ? R.drawable.kids_summer : R.drawable.kids_h, shadowOf(background).getCreatedFromResId());
 
         summerReading.setEnabled(true);
         summerReading.performClick();
