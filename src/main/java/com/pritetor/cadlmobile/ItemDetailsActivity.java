@@ -181,6 +181,13 @@ public class ItemDetailsActivity extends BaseActivity {
         mFirebaseAnalytics.setCurrentScreen(this, "Item Details", "Item Details Screen");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Digital items open item.link in an external viewer. Otherwise a pickup location is chosen
      * first, and then the hold is sent either with the stored credentials or after asking for
@@ -481,6 +488,9 @@ public class ItemDetailsActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+                if (isDestroyed())
+                    return;
                 // The dialog is dismissed only if still showing, since the WebView client may
                 // already have dismissed it.
                 if(pDialog.isShowing())

@@ -144,6 +144,13 @@ public class NewOnOrderActivity extends BaseActivity {
         // Runs on every resume, so returning from item details reports this screen again.
         mFirebaseAnalytics.setCurrentScreen(this, "New & On Order Items", "New & On Order Items Screen");
     }
+
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
 	
 	// This method is called when the user clicks on the On Order Items button.
 	public void OnOrderItems(View view) {
@@ -411,6 +418,9 @@ public class NewOnOrderActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
+	        // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+	        if (isDestroyed())
+	            return;
 	        // Dismiss the progress dialog
 	        if (pDialog.isShowing())
 	            pDialog.dismiss();
@@ -508,6 +518,9 @@ public class NewOnOrderActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
+	        // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+	        if (isDestroyed())
+	            return;
 	        // Dismiss the progress dialog
 	        if (pDialog.isShowing())
 	            pDialog.dismiss();

@@ -99,6 +99,13 @@ public class SearchCatalogActivity extends BaseActivity {
         mFirebaseAnalytics.setCurrentScreen(this, "Find Books & More", "Find Books & More Screen");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * View sizes are only non-zero after layout, so this waits for window focus before copying the
      * background image's height onto the content layout's params. Any exception is swallowed.
@@ -498,6 +505,9 @@ public class SearchCatalogActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+            if (isDestroyed())
+                return;
             // Dismiss the progress dialog
             if (pDialog.isShowing())
                 pDialog.dismiss();

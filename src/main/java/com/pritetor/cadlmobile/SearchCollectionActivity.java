@@ -169,6 +169,13 @@ public class SearchCollectionActivity extends BaseActivity {
 				.toString(), txtSearchTerms.getHint()
 				.toString());
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	/**
 	 * v is not read, so the editor listener can pass null. The length check counts raw characters,
@@ -299,6 +306,9 @@ public class SearchCollectionActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
+	        // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+	        if (isDestroyed())
+	            return;
 	        // Dismiss the progress dialog
 	        if (pDialog.isShowing())
 	            pDialog.dismiss();

@@ -114,6 +114,13 @@ public class SearchOverdriveActivity extends BaseActivity {
 		mFirebaseAnalytics.setCurrentScreen(this, "Overdrive Search",
 				"Overdrive Search Screen");
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	public void startSearch(View v){
 		
@@ -220,6 +227,9 @@ public class SearchOverdriveActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
+	        // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+	        if (isDestroyed())
+	            return;
 	        // Dismiss the progress dialog
 	        if (pDialog.isShowing())
 	            pDialog.dismiss();

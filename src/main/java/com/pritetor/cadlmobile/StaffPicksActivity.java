@@ -138,6 +138,13 @@ public class StaffPicksActivity extends BaseActivity {
         mFirebaseAnalytics.setCurrentScreen(this, txtSearchLabel.getText().toString(), txtSearchLabel.getText().toString());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class GetItems extends AsyncTask<Void, Void, Void> {
         // Filled in the background; items, which the adapter shows, takes it over in onPostExecute.
         ArrayList<ObjItem> found = new ArrayList<>();
@@ -215,6 +222,9 @@ public class StaffPicksActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // onDestroy has closed the progress dialog; a finished screen shows nothing more.
+            if (isDestroyed())
+                return;
             // Dismiss the progress dialog
             if (pDialog.isShowing())
                 pDialog.dismiss();
