@@ -52,16 +52,20 @@ public abstract class JobTestSupport {
      * drops, until the test ends. The JVM reads this hosts file on each lookup (no cache).
      */
     protected void unreachable(String host) throws IOException {
-        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
-        savedHosts = Files.readString(hosts);
-        Files.writeString(hosts, savedHosts.replace(" " + host + " ", " ").replace(" " + host + "\n", "\n") + "127.0.0.2 " + host + "\n");
+        savedHosts = Files.readString(hostsFile());
+        Files.writeString(hostsFile(), savedHosts.replace(" " + host + " ", " ").replace(" " + host + "\n", "\n") + "127.0.0.2 " + host + "\n");
     }
 
     @After
     public void restoreHosts() throws IOException {
         if (savedHosts != null) {
-            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), savedHosts);
+            Files.writeString(hostsFile(), savedHosts);
         }
+    }
+
+    /** The stand-in server's hosts file, which the test JVM resolves names from. */
+    private static Path hostsFile() {
+        return Paths.get(System.getProperty("jdk.net.hosts.file"));
     }
 
     protected Application app() {
