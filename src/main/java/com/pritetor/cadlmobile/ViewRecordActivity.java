@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -320,7 +321,7 @@ public class ViewRecordActivity extends BaseActivity {
                 BasicNameValuePair accountNameNV = new BasicNameValuePair("name", accountName);
 
                 //Encoding POST data
-                List nameValuePairs = new ArrayList();
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(usernameNV);
                 nameValuePairs.add(passwordNV);
                 nameValuePairs.add(itemIDNV);
@@ -445,7 +446,7 @@ public class ViewRecordActivity extends BaseActivity {
                 BasicNameValuePair accountNameNV = new BasicNameValuePair("name", accountName);
 
                 //Encoding POST data
-                List nameValuePairs = new ArrayList();
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(usernameNV);
                 nameValuePairs.add(passwordNV);
                 nameValuePairs.add(accountNameNV);
