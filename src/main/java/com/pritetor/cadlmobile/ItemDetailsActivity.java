@@ -80,7 +80,7 @@ public class ItemDetailsActivity extends BaseActivity {
         // under "strMaterial".
         item = new Gson().fromJson(b.getString("item"), ObjItem.class);
 
-        strMaterial = (String) b.get("strMaterial");
+        strMaterial = b.getString("strMaterial");
 
         // Stored credentials are read once here and used only when isAccountConfigured() is true
         // at request time.

@@ -431,26 +431,26 @@ public class MainActivity extends BaseActivity
 		getIntent();
 
 		// check if user already registered at GCM
-		GCMRegistrar.checkDevice( (MainActivity.this) );
-		GCMRegistrar.checkManifest( (MainActivity.this) );
+		GCMRegistrar.checkDevice( MainActivity.this );
+		GCMRegistrar.checkManifest( MainActivity.this );
 		// Only broadcasts sent by holders of C2D_MESSAGE reach the receiver, which shows each
 		// message as an alert.
 		registerReceiver(mHandleMessageReceiver, new IntentFilter( "com.pritetor.cadlmobile.DISPLAY_MESSAGE" ), Manifest.permission.C2D_MESSAGE, null);
 		// An empty id means the device has no push registration yet. register() only starts the
 		// process and does not return an id here.
-		final String regId = GCMRegistrar.getRegistrationId( (MainActivity.this) );
+		final String regId = GCMRegistrar.getRegistrationId( MainActivity.this );
 		// check if already registered else register it in
 		if ( regId.equals( "" ) )
 		{
 
 		    // Register with GCM
-		    GCMRegistrar.register( (MainActivity.this), "YOUR_GCM_SENDER_ID" );
+		    GCMRegistrar.register( MainActivity.this, "YOUR_GCM_SENDER_ID" );
 
 		}
 		else
 		{
 		    // Device is already registered on GCM
-		    if ( GCMRegistrar.isRegisteredOnServer( (MainActivity.this) ) )
+		    if ( GCMRegistrar.isRegisteredOnServer( MainActivity.this ) )
 		    {
                         // This is re-sent on every start, so the server gets the current user
                         // barcode along with the device id and registration id.
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity
 		    else
 		    {
 			// Try to register again, but not on the UI thread.
-			final Context context = (MainActivity.this);
+			final Context context = MainActivity.this;
 			// The field is non-null only while this retry is pending or running. onPostExecute
 			// clears it.
 			mRegisterTask = new AsyncTask<Void, Void, Void>()

@@ -293,7 +293,7 @@ public class SearchCatalogActivity extends BaseActivity {
                     } else {
                         gaTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("UI Action - Button Press")
-                                .setAction(("Scan ISBN - Camera"))
+                                .setAction("Scan ISBN - Camera")
                                 .setLabel("")
                                 .build());
                         onScanCard();
@@ -304,7 +304,7 @@ public class SearchCatalogActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     gaTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("UI Action - Button Press")
-                            .setAction(("Scan ISBN - Manual"))
+                            .setAction("Scan ISBN - Manual")
                             .setLabel("")
                             .build());
                     enterManualISBN();
@@ -528,7 +528,7 @@ public class SearchCatalogActivity extends BaseActivity {
                         d.dismiss();
                         Intent activitySearch = new Intent(SearchCatalogActivity.this.getBaseContext(), SearchCollectionActivity.class);
                         activitySearch.putExtra("search_type", SearchType.SEARCH_ALL.name());
-                        activitySearch.putExtra("search_query", query.toString());
+                        activitySearch.putExtra("search_query", query);
                         startActivity(activitySearch);
                     }
                 });

@@ -87,7 +87,7 @@ public class SearchCollectionActivity extends BaseActivity {
 				Intent itemDetailIntent = new Intent(getApplicationContext(), ItemDetailsActivity.class);
 				// The item is passed as a Gson JSON string, so ItemDetailsActivity has to
 				// deserialize it back into ObjItem.
-				itemDetailIntent.putExtra("item", (new Gson()).toJson(selectedItem));
+				itemDetailIntent.putExtra("item", new Gson().toJson(selectedItem));
 				itemDetailIntent.putExtra("strMaterial", strMaterial);
 				startActivity(itemDetailIntent);
 			}
