@@ -22,8 +22,6 @@ public class AccountActivity extends BaseActivity {
 
 		background = (ImageView) findViewById(R.id.imgBackground);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.content);
-
         gaTracker.setScreenName("My Account");
         gaTracker.send(new HitBuilders.AppViewBuilder().build());
 	}
@@ -37,7 +35,6 @@ public class AccountActivity extends BaseActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		
-	  	int width = background.getWidth();
     	int height = background.getHeight();
     	LinearLayout mainLayout = (LinearLayout) findViewById(R.id.content);
     	ViewGroup.LayoutParams lp = mainLayout.getLayoutParams();

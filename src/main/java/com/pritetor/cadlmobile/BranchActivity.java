@@ -8,13 +8,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -54,13 +52,9 @@ public class BranchActivity extends BaseActivity {
 		// Get the background image view
 		background = (ImageView) findViewById(R.id.imgBackground);
 
-		// Get the content layout
-		LinearLayout layout = (LinearLayout) findViewById(R.id.content);
-
 		// Analytics
-		Tracker t = gaTracker;
-        t.setScreenName("Branch Information");
-        t.send(new HitBuilders.AppViewBuilder().build());
+        gaTracker.setScreenName("Branch Information");
+        gaTracker.send(new HitBuilders.AppViewBuilder().build());
 
 		// Get the branch labels
 		lblBranchName = (TextView) findViewById(R.id.lblBranchName);

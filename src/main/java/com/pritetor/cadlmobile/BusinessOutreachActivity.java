@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 /**
  * Screen with a single action: composing an email to the outreach address with a preset subject.
@@ -28,9 +27,8 @@ public class BusinessOutreachActivity extends BaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Analytics
-        Tracker t = gaTracker;
-        t.setScreenName("Business Outreach");
-        t.send(new HitBuilders.AppViewBuilder().build());
+        gaTracker.setScreenName("Business Outreach");
+        gaTracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     @Override

@@ -68,7 +68,6 @@ public class DigitalCardActivity extends BaseActivity {
 						// The barcode is 90% of the card width and a fixed 110 px tall. For
 						// example, a 400 px card gives a 360 px barcode.
 						int width = (int) (bg.getWidth() * 0.9F);
-						int height = bg.getHeight();
 						Bitmap bm = null;
 						try {
 							String UData = getUserBarcode();

@@ -248,57 +248,49 @@ public class EventsActivity extends BaseActivity {
 						// Each field is read on its own, so a missing field leaves that field
 						// unset and the event is still added.
 						try {
-							String name = c.getString(TAG_NAME);
-							temp.eventName = name;
+							temp.eventName = c.getString(TAG_NAME);
 						} catch (Exception ez) {
 							Log.e("EROR", "Name");
 						}
 
 						try {
-							String desc = c.getString(TAG_DESCRIPTION);
-							temp.eventDescription = desc;
+							temp.eventDescription = c.getString(TAG_DESCRIPTION);
 						} catch (Exception ez) {
 							Log.e("EROR", "desc");
 						}
 
 						try {
-							String locate = c.getString(TAG_LOCATION);
-							temp.eventLocation = locate;
+							temp.eventLocation = c.getString(TAG_LOCATION);
 						} catch (Exception ez) {
 							Log.e("EROR", "location");
 						}
 
 						try {
-							String locate = c.getString(TAG_DATE);
-							temp.eventDate = locate;
+							temp.eventDate = c.getString(TAG_DATE);
 						} catch (Exception ez) {
 							Log.e("EROR", "date");
 						}
 
 						try {
-							String locate = c.getString(TAG_TIME);
-							temp.eventTime = locate;
+							temp.eventTime = c.getString(TAG_TIME);
 						} catch (Exception ez) {
 							Log.e("EROR", "date");
 						}
 
 						try {
-							String locate = c.getString(TAG_LINK);
-							temp.eventLink = locate;
+							temp.eventLink = c.getString(TAG_LINK);
 						} catch (Exception ez) {
 							Log.e("EROR", "Link");
 						}
 
 						try {
-							String locate = c.getString(TAG_TYPE);
-							temp.eventLibrary = locate;
+							temp.eventLibrary = c.getString(TAG_TYPE);
 						} catch (Exception ez) {
 							Log.e("EROR", "Link");
 						}
 
 						try {
-							int locate = c.getInt(TAG_SIGNUP);
-							temp.eventSignup = locate;
+							temp.eventSignup = c.getInt(TAG_SIGNUP);
 						} catch (Exception ez) {
 							Log.e("EROR", "Link");
 						}

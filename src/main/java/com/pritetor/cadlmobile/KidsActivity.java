@@ -32,9 +32,6 @@ public class KidsActivity extends BaseActivity {
         setContentView(R.layout.activity_kids);
         background = (ImageView) findViewById(R.id.imgBackground);
         
-        LinearLayout l = (LinearLayout) findViewById(R.id.content);
-        l.getLayoutParams();
-        
         summerReading = (LinearLayout) findViewById(R.id.summerReading);
         
         // Only show the summer reading option if we're in the specified time period for summer reading
@@ -43,8 +40,6 @@ public class KidsActivity extends BaseActivity {
         // All three calendars start at the current moment. Start and end then change only day and
         // month, so they keep the current year and time of day.
         Calendar start = Calendar.getInstance();
-        
-        current.get(Calendar.YEAR);	// current year
         
         // Set our starting date to April 23
         start.set(Calendar.DAY_OF_MONTH, 23);
@@ -98,7 +93,6 @@ public class KidsActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged (boolean hasFocus) {
     	// Match the content layout's height to the background image's height
-    	background.getWidth();
     	int height = background.getHeight();
     	
     	LinearLayout l = (LinearLayout) findViewById(R.id.content);

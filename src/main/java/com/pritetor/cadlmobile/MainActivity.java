@@ -93,10 +93,6 @@ public class MainActivity extends BaseActivity
 	}
 	
 	background = (ImageView) this.findViewById( R.id.imgBackground );
-	LinearLayout content = (LinearLayout) this.findViewById( R.id.content );
-
-	content.getLayoutParams();
-
         new doRegister().execute();
 
         // Revalidate the stored account with the library
@@ -239,7 +235,6 @@ public class MainActivity extends BaseActivity
     {
 	// Views have no size until the first layout pass, which is why this runs on focus change
 	// rather than in onCreate. It runs on both focus gain and focus loss.
-	int width = background.getWidth();
 	int height = background.getHeight();
 	
 	LinearLayout content = (LinearLayout) this.findViewById( R.id.content );
@@ -427,8 +422,6 @@ public class MainActivity extends BaseActivity
 	    {
 
 		deviceId = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
-
-		getIntent();
 
 		// check if user already registered at GCM
 		GCMRegistrar.checkDevice( MainActivity.this );

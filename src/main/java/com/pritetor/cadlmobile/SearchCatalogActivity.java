@@ -62,7 +62,6 @@ public class SearchCatalogActivity extends BaseActivity {
         QuickSearch = (EditText) findViewById(R.id.txtSearchTerms);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         background = (ImageView) findViewById(R.id.imgBackground);
-        LinearLayout background = (LinearLayout) findViewById(R.id.content);
 
         // Set screen name.
         gaTracker.setScreenName("Find Books & More");
@@ -117,8 +116,6 @@ public class SearchCatalogActivity extends BaseActivity {
         try
 
         {
-
-            int parentWidth = background.getWidth();
 
             int parentHeight = background.getHeight();
 

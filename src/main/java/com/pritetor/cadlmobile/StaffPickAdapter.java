@@ -87,12 +87,9 @@ public class StaffPickAdapter extends ArrayAdapter<ObjItem> {
                 image.setListener(new FetchableImageView.FetchableImageViewListener() {
                     @Override
                     public void onImageFetched(Bitmap bmp, String url) {
-                        float density;
-                        density = bmp.getWidth();
-                        // Despite the name, this holds the bitmap width in pixels. A fetched image
-                        // narrower than 5 px, such as a 1x1 image, is swapped for the default
-                        // cover.
-                        if (density < 5) {
+                        // A fetched image narrower than 5 px, such as a 1x1 image, is swapped for
+                        // the default cover.
+                        if (bmp.getWidth() < 5) {
                             //Set default cover
                             image.setImageResource(R.drawable.defaultcover);
                         }

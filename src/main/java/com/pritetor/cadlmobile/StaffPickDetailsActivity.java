@@ -74,11 +74,8 @@ public class StaffPickDetailsActivity extends BaseActivity {
                 image.setListener(new FetchableImageView.FetchableImageViewListener() {
                     @Override
                     public void onImageFetched(Bitmap bmp, String url) {
-                        float density;
-                        // Bitmap width in pixels. Images narrower than 5 px are replaced by the
-                        // default cover.
-                        density = bmp.getWidth();
-                        if (density < 5) {
+                        // Images narrower than 5 px are replaced by the default cover.
+                        if (bmp.getWidth() < 5) {
                             //Set default cover
                             image.setImageResource(R.drawable.defaultcover);
                         }
