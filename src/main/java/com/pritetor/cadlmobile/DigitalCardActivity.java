@@ -70,11 +70,11 @@ public class DigitalCardActivity extends BaseActivity {
 						int width = (int) (bg.getWidth() * 0.9F);
 						Bitmap bm = null;
 						try {
-							String UData = getUserBarcode();
-							bm = encodeAsBitmap(UData, BarcodeFormat.CODE_128,
+							String barcode = getUserBarcode();
+							bm = encodeAsBitmap(barcode, BarcodeFormat.CODE_128,
 									width, 110);
 							iv.setImageBitmap(bm);
-							tv.setText(UData);
+							tv.setText(barcode);
 						} catch (WriterException e) {
 							e.printStackTrace();
 						}

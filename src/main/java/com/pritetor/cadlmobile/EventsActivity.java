@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class EventsActivity extends BaseActivity {
 	EventsAdapter arrayAdapter;
 	ArrayList<ObjEvent> events = null;
-	ListView lstTest;
+	ListView lstResults;
 	int totalResults = 0;
 	boolean isKids = false;
 
@@ -53,7 +53,7 @@ public class EventsActivity extends BaseActivity {
 	private static final String TAG_DESCRIPTION = "description";
 	private static final String TAG_LOCATION = "location";
 	private static final String TAG_DATE = "date";
-	private static final String TAG_TYPE = "library";
+	private static final String TAG_LIBRARY = "library";
 	private static final String TAG_LINK = "link";
 	private static final String TAG_TIME = "time";
 	private static final String TAG_SIGNUP = "signup";
@@ -91,11 +91,11 @@ public class EventsActivity extends BaseActivity {
 			setContentView(R.layout.activity_events);
 		}
 
-		lstTest = (ListView) findViewById(R.id.listView);
+		lstResults = (ListView) findViewById(R.id.listView);
 		events = new ArrayList<ObjEvent>();
 		arrayAdapter = new EventsAdapter(this, R.layout.cell_event, events);
-		lstTest.setAdapter(arrayAdapter);
-		lstTest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lstResults.setAdapter(arrayAdapter);
+		lstResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -284,7 +284,7 @@ public class EventsActivity extends BaseActivity {
 						}
 
 						try {
-							temp.eventLibrary = c.getString(TAG_TYPE);
+							temp.eventLibrary = c.getString(TAG_LIBRARY);
 						} catch (Exception ez) {
 							Log.e("EROR", "Link");
 						}
@@ -334,7 +334,7 @@ public class EventsActivity extends BaseActivity {
 			events.clear();
 			events.addAll(found);
 			arrayAdapter.notifyDataSetChanged();
-			lstTest.setAdapter(arrayAdapter);
+			lstResults.setAdapter(arrayAdapter);
 			arrayAdapter.notifyDataSetChanged();
 		}
 

@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.putExtra("message", message);
         // FLAG_CANCEL_CURRENT cancels any matching pending broadcast first, so only the newest
         // message extra is held.
-        PendingIntent intent2 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     }
 

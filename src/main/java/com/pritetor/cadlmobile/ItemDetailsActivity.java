@@ -117,11 +117,11 @@ public class ItemDetailsActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
 
         // item.uid is appended to the query string as it is, without encoding.
-        String loc1 = "https://appserver.example/library/v1/details/?itemid=" + item.uid;
+        String detailsUrl = "https://appserver.example/library/v1/details/?itemid=" + item.uid;
 
-        Log.e("ITEMURL", loc1);
+        Log.e("ITEMURL", detailsUrl);
 
-        webView.loadUrl(loc1);
+        webView.loadUrl(detailsUrl);
         // Button rules, checked in order: a digital item shows "VIEW ONLINE"; a non-requestable
         // item hides the button; a material flag of "n" hides it. If strMaterial is null, equals()
         // throws, and the catch leaves the button visible.

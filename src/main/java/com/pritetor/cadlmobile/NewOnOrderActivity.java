@@ -43,7 +43,7 @@ public class NewOnOrderActivity extends BaseActivity {
      * ids, or these lookups return null.
      */
     EditText txtSearchTerms;
-    ListView lstTest;
+    ListView lstResults;
     Button btnSearch;
     TextView txtSearchLabel;
 
@@ -107,16 +107,16 @@ public class NewOnOrderActivity extends BaseActivity {
 	  txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
 	  txtSearchLabel = (TextView) findViewById(R.id.txtSearchType);
 	  
-	  lstTest = (ListView) findViewById(R.id.listView);
+	  lstResults = (ListView) findViewById(R.id.listView);
 	  
       // Initialize the ArrayList so it can be populated later
 	  items = new ArrayList<ObjItem>();
 	  // The adapter wraps this same list, so clearing or filling items changes what the list shows
 	  // once notifyDataSetChanged runs.
 	  arrayAdapter = new NewOnOrderAdapter(this, R.layout.cell_newonorder, items);
-	  lstTest.setAdapter(arrayAdapter);
+	  lstResults.setAdapter(arrayAdapter);
 
-	  lstTest.setOnItemClickListener(new AdapterView.OnItemClickListener()
+	  lstResults.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id)
@@ -441,7 +441,7 @@ public class NewOnOrderActivity extends BaseActivity {
 	        arrayAdapter.notifyDataSetChanged();
 	        // Re-attaching the same adapter also forces the ListView to redraw from the refreshed
 	        // items.
-	        lstTest.setAdapter(arrayAdapter);
+	        lstResults.setAdapter(arrayAdapter);
 	        arrayAdapter.notifyDataSetChanged();
 	    }
 	 
@@ -537,7 +537,7 @@ public class NewOnOrderActivity extends BaseActivity {
 	        items.clear();
 	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
-	        lstTest.setAdapter(arrayAdapter);
+	        lstResults.setAdapter(arrayAdapter);
 	        arrayAdapter.notifyDataSetChanged();
 	    }
 	 

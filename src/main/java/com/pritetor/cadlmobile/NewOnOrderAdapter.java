@@ -58,20 +58,20 @@ public class NewOnOrderAdapter extends ArrayAdapter<ObjItem> {
         TextView lblItemDescription = (TextView) newView.findViewById(R.id.lblDescription);
         
         
-        String x = p.details;
+        String description = p.details;
         // Truncates long text. A 200-character description becomes the first 150 characters plus
         // "...", 153 in all.
-        if (x != null && x.length() > 150) {
-        	x = x.substring(0, 150) + "...";
+        if (description != null && description.length() > 150) {
+        	description = description.substring(0, 150) + "...";
         }
         // Checked after truncation. The truncation step already skips null, so only a null
         // description reaches here.
-        if (x == null) {
-			x = "No Details Available.";
+        if (description == null) {
+			description = "No Details Available.";
 		}
         
         lblItemName.setText(p.title);
-        lblItemDescription.setText(x);
+        lblItemDescription.setText(description);
         
        	//initialize fetchable image instance 
        	// Local, so each fetch's callbacks set the cover of the row that asked for it.

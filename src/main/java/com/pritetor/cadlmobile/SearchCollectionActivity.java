@@ -38,7 +38,7 @@ public class SearchCollectionActivity extends BaseActivity {
 	EditText txtSearchTerms;
 	Button btnSearch;
 	LinearLayout layoutBG;
-	ListView lstTest;
+	ListView lstResults;
 	TextView txtSearchLabel;
 	CatalogAdapter arrayAdapter;
 	
@@ -68,17 +68,17 @@ public class SearchCollectionActivity extends BaseActivity {
 		txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
 		txtSearchLabel = (TextView) findViewById(R.id.txtSearchType);
 		
-		lstTest = (ListView) findViewById(R.id.listView);
+		lstResults = (ListView) findViewById(R.id.listView);
 		
 		items = new ArrayList<ObjItem>();
 		arrayAdapter = new CatalogAdapter(SearchCollectionActivity.this, R.layout.cell_item, items);
 		
-		lstTest.setAdapter(arrayAdapter);
+		lstResults.setAdapter(arrayAdapter);
 		
 		txtSearchTerms.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		// Listen to tap on individual cell (refer to ItemDetailsActivity.java)
-		lstTest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lstResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 
@@ -356,7 +356,7 @@ public class SearchCollectionActivity extends BaseActivity {
 	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        
-	        lstTest.setAdapter(arrayAdapter);
+	        lstResults.setAdapter(arrayAdapter);
 	        arrayAdapter.notifyDataSetChanged();
 	    }
 	}

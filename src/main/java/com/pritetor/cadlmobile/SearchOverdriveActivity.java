@@ -35,7 +35,7 @@ public class SearchOverdriveActivity extends BaseActivity {
 	TextView txtSearchTerms;
 	Button btnSearch;
 	LinearLayout layoutBG;
-	ListView lstTest;
+	ListView lstResults;
 	TextView txtSearchLabel;
 	OverdriveAdapter arrayAdapter;
 	
@@ -63,15 +63,15 @@ public class SearchOverdriveActivity extends BaseActivity {
 		// TextView methods.
 		txtSearchTerms = (TextView) findViewById(R.id.txtSearchTerms);
 		
-		lstTest = (ListView) findViewById(R.id.listView);
+		lstResults = (ListView) findViewById(R.id.listView);
 		
 		items = new ArrayList<ObjOverdriveItem>();
 		arrayAdapter = new OverdriveAdapter(SearchOverdriveActivity.this, R.layout.cell_overdrive, items);
 		
-		lstTest.setAdapter(arrayAdapter);
+		lstResults.setAdapter(arrayAdapter);
 		
 		// Listen to tap on individual cell and open the item link
-		lstTest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lstResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 
@@ -249,7 +249,7 @@ public class SearchOverdriveActivity extends BaseActivity {
 	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
 	        
-	        lstTest.setAdapter(arrayAdapter);
+	        lstResults.setAdapter(arrayAdapter);
 	        arrayAdapter.notifyDataSetChanged();
 	    }
 	}

@@ -46,7 +46,7 @@ public class StaffPicksActivity extends BaseActivity {
     Button btnSearch;
     TextView txtSearchLabel;
     LinearLayout layoutBG;
-    ListView lstTest;
+    ListView lstResults;
     int totalResults = 0;
 
 
@@ -68,14 +68,14 @@ public class StaffPicksActivity extends BaseActivity {
 
         //Initialize label and listview
         txtSearchLabel = findViewById(R.id.txtSearchType);
-        lstTest = findViewById(R.id.listView);
+        lstResults = findViewById(R.id.listView);
         items = new ArrayList<>();
 
         //Initialize with empty data
         arrayAdapter = new StaffPickAdapter(this, R.layout.cell_staffpick, items);
-        lstTest.setAdapter(arrayAdapter);
+        lstResults.setAdapter(arrayAdapter);
 
-        lstTest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lstResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
@@ -243,7 +243,7 @@ public class StaffPicksActivity extends BaseActivity {
             items.clear();
             items.addAll(found);
             arrayAdapter.notifyDataSetChanged();
-            lstTest.setAdapter(arrayAdapter);
+            lstResults.setAdapter(arrayAdapter);
             arrayAdapter.notifyDataSetChanged();
         }
     }
