@@ -362,8 +362,9 @@ public class EventsActivity extends BaseActivity {
 	}
 
 	/**
-	 * which matches the order of list. Entry 0 clears the text, and the others put their label in
-	 * as search text. A new list entry needs a matching case, or the old text is searched again.
+	 * The switch cases follow the order of list. Entry 0 clears the text, and the others put their
+	 * label in as search text. A new list entry needs a matching case, or the old text is searched
+	 * again.
 	 */
 	public void limitType(View arg) {
 
