@@ -18,7 +18,6 @@ import java.util.List;
  */
 public class CatalogAdapter extends ArrayAdapter<ObjItem> {
     int resource;
-    FetchableImageView image;
 
     public CatalogAdapter(Context context, int resource, List<ObjItem> objects) {
         super(context, resource, objects);
@@ -50,7 +49,8 @@ public class CatalogAdapter extends ArrayAdapter<ObjItem> {
         lblItemAuthor.setText(p.author);
         lblItemMaterial.setText(p.material);
 
-        image = (FetchableImageView) newView.findViewById(R.id.coverImage);
+        // Local, so each fetch's callbacks set the cover of the row that asked for it.
+        final FetchableImageView image = (FetchableImageView) newView.findViewById(R.id.coverImage);
         image.setListener(new FetchableImageView.FetchableImageViewListener() {
             @Override
             public void onImageFetched(Bitmap imgBmp, String imgUrl) {

@@ -100,6 +100,10 @@ public class CatalogServerTest extends JobTestSupport {
         assertEquals("j", details.getStringExtra("strMaterial"));
         assertEquals("b1005", new Gson().fromJson(details.getStringExtra("item"), ObjItem.class).uid);
 
+        // Four books: the last (b1017) has no cover to fetch.
+        ListView books = search("SEARCH_BOOKS", "ma").findViewById(R.id.listView);
+        assertLateCoverFailureStaysOnItsRow(books, 3, 0);
+
         ((EditText) music.findViewById(R.id.txtSearchTerms)).setText("zebra");
         music.startSearch(null);
         background.runAll();
