@@ -62,10 +62,10 @@ public class MainActivity extends BaseActivity
      * re-prompts for every permission not yet granted.
      */
     String PERMISSIONS[] = {
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.CALL_PHONE",
-            "android.permission.CAMERA"
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.CALL_PHONE,
+            android.Manifest.permission.CAMERA
     };
     /** Called when the activity is first created. */
     @Override
