@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: About; job 22: the branch screen; job 23: Local History and Business Outreach. */
+/** The About screen, the branch screen, and the Local History and Business Outreach screens. */
 public class AboutTest extends JobTestSupport {
 
     @Test

@@ -18,7 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the My Account menu; job 9: the digital card. */
+/** The My Account menu and the digital card. */
 public class AccountMenuTest extends JobTestSupport {
 
     @Test

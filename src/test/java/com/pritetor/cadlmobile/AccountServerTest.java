@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Jobs 3, 7 and 8 against the stand-in library server. */
+/**
+ * Revalidation at start, account setup and the patron record
+ * against the stand-in library server.
+ */
 public class AccountServerTest extends JobTestSupport {
 
     private SharedPreferences prefs() {

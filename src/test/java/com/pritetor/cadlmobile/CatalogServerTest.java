@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Jobs 10, 11, 12 and 18 against the stand-in library server. */
+/**
+ * Find Books & More, ISBN look-up, catalog search and OverDrive search against the stand-in
+ * library server.
+ */
 public class CatalogServerTest extends JobTestSupport {
 
     private SearchCollectionActivity search(String type, String query) {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 5: call, email, contact options, website and home from the main menu. */
+/** Call, email, contact options, website and home from the main menu. */
 public class ContactTest extends JobTestSupport {
 
     private MainActivity menu() {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16 and the branch events of job 22, against the stand-in library server. */
+/** Events, and a branch's events, against the stand-in library server. */
 public class EventsServerTest extends JobTestSupport {
 
     private EventsActivity events(Intent intent) {

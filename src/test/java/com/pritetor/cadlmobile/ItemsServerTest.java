@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
-/** Jobs 13, 14 and 15 against the stand-in library server. */
+/**
+ * Item details and requests, New & On Order, and staff picks
+ * against the stand-in library server.
+ */
 public class ItemsServerTest extends JobTestSupport {
 
     private ObjItem catalogItem(String bnumber, String title, boolean digital, boolean requestable) {

@@ -18,8 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.UUID;
 
 /**
- * Job 4: the test plays the device's push service, delivering the intents it would send; the
- * app's receiver, intent service and ServerUtilities talk to the stand-in library server.
+ * Push messages: the test plays the device's push service, delivering the intents it would
+ * send; the app's receiver, intent service and ServerUtilities talk to the stand-in library
+ * server.
  */
 public class PushTest extends JobTestSupport {
 

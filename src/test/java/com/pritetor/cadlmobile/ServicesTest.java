@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** Job 17: Digital Downloads; job 19: Kids & Parents; job 20: Research. */
+/** Digital Downloads, Kids & Parents and Research. */
 public class ServicesTest extends JobTestSupport {
 
     private String component(Intent intent) {

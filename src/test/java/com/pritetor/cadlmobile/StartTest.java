@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1: first start and Skip; job 2: the main menu opens each screen. */
+/** First start and Skip; the main menu opens each screen. */
 public class StartTest extends JobTestSupport {
 
     @Test
