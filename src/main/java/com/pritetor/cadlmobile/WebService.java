@@ -21,8 +21,8 @@ public class WebService {
      * request fails or the status is not 200.
      */
     public String makeServiceCall(String url, int method) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
                 Log.e("WebService", "Status " + httpResponse.getStatusLine().getStatusCode() + " from " + url);
@@ -32,6 +32,8 @@ public class WebService {
         } catch (IOException e) {
             Log.e("WebService", "Request failed: " + url, e);
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
