@@ -351,7 +351,7 @@ public class SearchCollectionActivity extends BaseActivity {
 
 	        }
 	        
-	        // The previous results stay listed while the request runs.
+	        // Replaced only now, so the previous results stay listed while the request runs.
 	        items.clear();
 	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();

@@ -244,7 +244,7 @@ public class SearchOverdriveActivity extends BaseActivity {
 
 	        }
 	        
-	        // The old list remains visible during the request.
+	        // Replaced only now, so the previous results stay listed while the request runs.
 	        items.clear();
 	        items.addAll(found);
 	        arrayAdapter.notifyDataSetChanged();
